@@ -726,18 +726,18 @@ public class IAPManager {
                 quantity, trackingGuid);
             String result_str = consumeEntitlement.getString(RESPONSE_CONSUMPTION);
             String signatureStr = consumeEntitlement.getString(RESPONSE_CONSUMPTION_SIGNATURE);
-            // Checked before the response code, so a reply missing either the payload or the
-            // signature is reported as IAPMANAGER_BAD_RESPONSE rather than as the service's code.
-            if (signatureStr == null || result_str == null) {
-                throw new IAPException(IAPMANAGER_BAD_RESPONSE,
-                    "Result or signature is null in consuming entitlement: " + sku);
-            }
-
             int response = getResponseCodeFromBundle(consumeEntitlement);
             if (response != IAPMANAGER_RESULT_OK) {
                 logDebug("Error consuming consuming entitlement " + sku + ". "
                     + getResponseDesc(response));
                 throw new IAPException(response, "Error consuming entitlement " + sku);
+            }
+
+            // The code is checked first, so this means the service reported OK without the payload
+            // or the signature.
+            if (signatureStr == null || result_str == null) {
+                throw new IAPException(IAPMANAGER_BAD_RESPONSE,
+                    "Result or signature is null in consuming entitlement: " + sku);
             }
 
             // The payload is parsed only after its signature checks out against the key passed to
