@@ -1,6 +1,5 @@
 package com.soltaren.store.service;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
