@@ -166,9 +166,9 @@ public class Prime31UnityPlayerNativeActivity extends UnityPlayerNativeActivity 
 				Uri imageURI = Uri.parse(imageURIString);
 				Bitmap bitmap = getScaledBitmapFromUri(imageURI, width, height);
 				if (bitmap != null) {
-					saveImage(bitmap, imageName);
+					boolean saved = saveImage(bitmap, imageName);
 			        bitmap.recycle();
-					Log.d(TAG, "success");
+					Log.d(TAG, saved ? "success" : "failed");
 				} else {
 					Log.d(TAG, "failed");
 				}
@@ -247,6 +247,9 @@ public class Prime31UnityPlayerNativeActivity extends UnityPlayerNativeActivity 
 			    result = cursor.getInt(nColumn);
 				Log.i(TAG, "Orientation " + result);
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		} catch (Exception e) {
 			Log.i(TAG, "Exception in getOrientation():" + e.toString());
 		}
@@ -300,17 +303,18 @@ public class Prime31UnityPlayerNativeActivity extends UnityPlayerNativeActivity 
 		return(scaledBitmap);
 	}
 	
-	private void saveImage(Bitmap finalBitmap, String fileName) {
+	private boolean saveImage(Bitmap finalBitmap, String fileName) {
 		Log.i(TAG, "Saving image" + fileName);
 		
 		FileOutputStream fos = null;
 	    try{
-	        // fileName is used as a path exactly as given; errors are only logged.
+	        // fileName is used as a path exactly as given; errors are logged and give false.
 	        fos = new FileOutputStream(fileName);
-	        finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+	        return finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 	    }
 	    catch (Exception e) {
 	        e.printStackTrace();
+	        return false;
 	    }
 	    finally {
 	        if (fos != null) {
@@ -331,8 +335,9 @@ public class Prime31UnityPlayerNativeActivity extends UnityPlayerNativeActivity 
 			if (resultCode == RESULT_OK) {
 				// Got an image!
 				// Make sure the permissions are persisted so we can load the file after reboot (API 19+)
-				Uri imageURI = data.getData();
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				// A picker may answer OK with no intent or no URI; nothing is kept then.
+				Uri imageURI = (data == null) ? null : data.getData();
+				if (imageURI != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					// Only the read grant is kept, so the image can still be opened after a
 					// restart.
 					final int takeFlags = data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION;

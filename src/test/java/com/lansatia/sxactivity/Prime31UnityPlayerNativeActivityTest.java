@@ -6,10 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -218,5 +220,15 @@ public class Prime31UnityPlayerNativeActivityTest {
   public void aCancelledPickOrAZeroSizeSavesNothing() throws Exception {
     assertEquals(null, pick(0, true, 32));
     assertEquals(null, pick(0, false, 0));
+  }
+
+  @Test
+  public void anOkPickWithoutAPictureStoresNothing() {
+    Prime31UnityPlayerNativeActivity activity = StartExample.launch().get();
+    activity.onActivityResult(Prime31UnityPlayerNativeActivity.IMAGE_PICKER, Activity.RESULT_OK,
+        new Intent());
+    activity.onActivityResult(Prime31UnityPlayerNativeActivity.IMAGE_PICKER, Activity.RESULT_OK,
+        null);
+    assertFalse(prefs().contains("TurboDismount.ImageURI"));
   }
 }

@@ -50,7 +50,7 @@ public class IAPManager {
     private boolean mSetupDone = false;
 
     // Has this object been disposed of? (If so, we should ignore callbacks, etc)
-    private boolean mDisposed = false;
+    private volatile boolean mDisposed = false;
 
     // Are subscriptions supported?
     private boolean mSubscriptionsSupported = false;
@@ -318,8 +318,9 @@ public class IAPManager {
             throw new IllegalStateException("IAPManager is already set up.");
         }
 
-        // Start the background thread
+        // Start the background thread, quitting the one a failed setup left
         // This is the task queue for all subsequent setup and background task
+        endLooper();
         startLooper();
 
         logDebug("Starting in-app purchase setup.");
@@ -341,12 +342,13 @@ public class IAPManager {
      */
     public void dispose() {
         // Unbinding needs mContext, so disconnectToService() must run before mContext is cleared.
+        // mDisposed is set first, so a running task that fails on what is cleared here sees it.
         logDebug("Disposing.");
+        mDisposed = true;
         mSetupDone = false;
         disconnectToService();
         endLooper();
         mBackgroundLooper = null;
-        mDisposed = true;
         mContext = null;
         mServiceConn = null;
         mService = null;
@@ -484,6 +486,9 @@ public class IAPManager {
                 } catch (IAPException ex) {
                     logError(ex);
                     result = ex.getResult();
+                } catch (RuntimeException ex) {
+                    // dispose() ran meanwhile and cleared what the call uses; nothing is posted.
+                    if (!mDisposed) throw ex;
                 }
 
                 final IAPResult result_f = result;
@@ -686,6 +691,9 @@ public class IAPManager {
                 } catch (IAPException ex) {
                     result = ex.getResult();
                     logError(ex);
+                } catch (RuntimeException ex) {
+                    // dispose() ran meanwhile and cleared what the call uses; nothing is posted.
+                    if (!mDisposed) throw ex;
                 }
 
                 final IAPResult result_f = result;
@@ -779,6 +787,9 @@ public class IAPManager {
                     consumption = consumeEntitlement(sku, count, trackingGuid);
                 } catch (IAPException ex) {
                     result = ex.getResult();
+                } catch (RuntimeException ex) {
+                    // dispose() ran meanwhile and cleared what the call uses; nothing is posted.
+                    if (!mDisposed) throw ex;
                 }
                 final IAPResult result_f = result;
                 final Consumption consumption_f = consumption;
@@ -1237,6 +1248,8 @@ public class IAPManager {
         // Binding is attempted only if the service resolves. A false return makes startSetup()
         // report RESULT_PURCHASE_UNAVAILABLE synchronously instead of waiting for a connection.
         if (list != null && !list.isEmpty()) {
+            // A failed setup leaves its connection bound; it is unbound before a retry replaces it.
+            disconnectToService();
             mServiceConn = new IAPServiceConnection(listener);
             ret = mContext.bindService(serviceIntent, mServiceConn,
                 Context.BIND_AUTO_CREATE);
@@ -1251,6 +1264,7 @@ public class IAPManager {
             // Guards against use after dispose(), when mContext has already been cleared.
             if (mContext != null) {
                 mContext.unbindService(mServiceConn);
+                mServiceConn = null;
             }
         }
     }

@@ -2,6 +2,7 @@ package com.soltaren.store.iap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,9 @@ import com.soltaren.store.service.IAPPurchaseService;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -167,5 +170,35 @@ public class IAPManagerTest {
     assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
         .size());
     assertThrows(IllegalStateException.class, () -> iap.getUser());
+  }
+
+  @Test
+  public void disposeWhileATaskRunsDoesntCrashIt() throws Exception {
+    bindStore();
+    CountDownLatch running = new CountDownLatch(1);
+    CountDownLatch disposed = new CountDownLatch(1);
+    AtomicReference<Thread> worker = new AtomicReference<Thread>();
+    List<String> skus = new ArrayList<String>(Arrays.asList("sku-gold")) {
+      @Override
+      public Iterator<String> iterator() {
+        worker.set(Thread.currentThread());
+        running.countDown();
+        try {
+          disposed.await();
+        } catch (InterruptedException e) {
+          throw new AssertionError(e);
+        }
+        return super.iterator();
+      }
+    };
+    AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+    iap.queryInventoryAsync(true, skus, null);
+    running.await();
+    worker.get().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+    iap.dispose();
+    disposed.countDown();
+    worker.get().join(5000);
+    assertFalse(worker.get().isAlive());
+    assertNull(crash.get());
   }
 }
