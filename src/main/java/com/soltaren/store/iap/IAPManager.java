@@ -397,7 +397,7 @@ public class IAPManager {
             // startIntentSenderForResult.
             act.startIntentSenderForResult(pendingIntent.getIntentSender(),
                 requestCode, new Intent(),
-                Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             logError("SendIntentException while launching login", e);
             flagEndFlow();
@@ -554,7 +554,7 @@ public class IAPManager {
             // call.
             act.startIntentSenderForResult(pendingIntent.getIntentSender(),
                 requestCode, new Intent(),
-                Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             logError("SendIntentException while launching purchase flow for offer " + offerId, e);
             flagEndFlow();
@@ -672,10 +672,6 @@ public class IAPManager {
         checkNotDisposed();
         checkSetupDone("queryInventory");
 
-        final boolean queryItems_f = querySkuDetails;
-        final List<String> moreItemSkus_f = moreSkus;
-        final QueryInventoryFinishedListener listener_f = listener;
-
         Handler mainHandler = new Handler(mBackgroundLooper);
 
         mainHandler.post(new Runnable() {
@@ -687,7 +683,7 @@ public class IAPManager {
                 Inventory inv = null;
 
                 try {
-                    inv = queryInventory(queryItems_f, moreItemSkus_f);
+                    inv = queryInventory(querySkuDetails, moreSkus);
                 } catch (IAPException ex) {
                     result = ex.getResult();
                     logError(ex);
@@ -700,11 +696,11 @@ public class IAPManager {
                 final Inventory inv_f = inv;
 
                 // post result.
-                if (!mDisposed && listener_f != null) {
+                if (!mDisposed && listener != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener_f.onQueryInventoryFinished(result_f, inv_f);
+                            listener.onQueryInventoryFinished(result_f, inv_f);
                         }
                     });
                 }
