@@ -372,9 +372,9 @@ public class IAPManager {
         // Launch the login page on the IAP UI, so the user could login.
         try {
             logDebug("Constructing buy intent for login");
-            Bundle buyIntentBundle =
+            Bundle loginIntentBundle =
                 mService.getLoginIntent(mVersion, mContext.getPackageName());
-            int response = getResponseCodeFromBundle(buyIntentBundle);
+            int response = getResponseCodeFromBundle(loginIntentBundle);
             if (response != IAPMANAGER_RESULT_OK) {
                 logError("Unable to login, Error response: " + getResponseDesc(response));
                 flagEndFlow();
@@ -387,7 +387,7 @@ public class IAPManager {
 
             // A non-OK response has already returned above, so this intent is expected to be
             // present.
-            PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_LOGIN_INTENT);
+            PendingIntent pendingIntent = loginIntentBundle.getParcelable(RESPONSE_LOGIN_INTENT);
             logDebug("Launching login for Request code: " + requestCode);
             // Stored only on this success path. handleActivityResult() matches incoming results
             // against this code and reports to this listener.
@@ -432,17 +432,17 @@ public class IAPManager {
         checkNotDisposed();
         checkSetupDone("getUser");
         try {
-            Bundle ownedItems =
+            Bundle userResponse =
                 mService.getUser(3, mContext.getPackageName());
 
-            int response = getResponseCodeFromBundle(ownedItems);
+            int response = getResponseCodeFromBundle(userResponse);
             logDebug("Get user response: " + String.valueOf(response));
             if (response != IAPMANAGER_RESULT_OK) {
                 logDebug("getPurchases() failed: " + getResponseDesc(response));
                 throw new IAPException(response, "error in getUser service");
             }
 
-            String userString = ownedItems.getString(RESPONSE_USER);
+            String userString = userResponse.getString(RESPONSE_USER);
             User user = null;
             // A missing or empty user string yields a null user with an OK result, not an error.
             if (!TextUtils.isEmpty(userString)) {
@@ -473,8 +473,8 @@ public class IAPManager {
         checkSetupDone("getUser");
         // Runs the blocking service call on the background Looper created in startSetup(). The
         // call is queued behind any other async request already posted there.
-        Handler mainHandler = new Handler(mBackgroundLooper);
-        mainHandler.post(new Runnable() {
+        Handler backgroundHandler = new Handler(mBackgroundLooper);
+        backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
                 // perform operation and return result...
@@ -672,9 +672,9 @@ public class IAPManager {
         checkNotDisposed();
         checkSetupDone("queryInventory");
 
-        Handler mainHandler = new Handler(mBackgroundLooper);
+        Handler backgroundHandler = new Handler(mBackgroundLooper);
 
-        mainHandler.post(new Runnable() {
+        backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
                 // perform operation and return result...
@@ -771,8 +771,8 @@ public class IAPManager {
         final Handler handler = new Handler();
         checkNotDisposed();
         checkSetupDone("consume");
-        Handler mainHandler = new Handler(mBackgroundLooper);
-        mainHandler.post(new Runnable() {
+        Handler backgroundHandler = new Handler(mBackgroundLooper);
+        backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
                 // perform operation and return result...
