@@ -45,7 +45,7 @@ public class Prime31UnityPlayerNativeActivity extends UnityPlayerNativeActivity 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void setImmersiveMode(){
 		// The sticky immersive flags need API 19, so older devices keep the normal bars.
-		if (Build.VERSION.SDK_INT >= 19) {   
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {   
 			getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_FULLSCREEN
 				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
